@@ -748,6 +748,11 @@ public abstract class AbstractLocator implements IhapLocator, AbstractLocatorMBe
           }
         }
 
+        // Wakes init(), which waits for the first pass before it registers the beans.
+        synchronized (AbstractLocator.this) {
+          AbstractLocator.this.notifyAll();
+        }
+
         // Read again on every pass, so a changed setting takes effect from the next wait.
         int intervalBase =
           Integer.parseInt(ArtesSettings.getProperty("itac.artes.interval.base", String.valueOf(60)));
