@@ -27,7 +27,7 @@ public class Example {
 		String objectName = ManagementTools.createTypeObjectName("Example");
 		AgentAttributeInfo counter = new AgentAttributeInfo("Counter", AgentTypeFactory.create(Integer.valueOf(42)).toString(), true, false, false,
 				new AgentDescriptor());
-		monitor.registerMXBean(header, objectName.substring(0, objectName.indexOf(':')), new AgentMBeanInfo(
+		monitor.registerMXBean(header, objectName, new AgentMBeanInfo(
 				Example.class.getName(), new AgentAttributeInfo[] { counter }, null, null, null, new AgentDescriptor()));
 
 		SendDeltaResult[] results = monitor.sendDelta(header, new String[] { objectName },

@@ -315,7 +315,22 @@ public class MonitorReflectionHelper {
 		}
 	}
 	
-	private static Object createObjectName(String oNameString) throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {				
+	/**
+	 * Registers the bean under the ObjectName given; throws what the MBean server throws.
+	 */
+	public static void registerMBean(Object bean, Object objectName) throws Exception {
+		if (isMonitoringSupported()) {
+			methodRegisterMBean.invoke(objectMBS, bean, objectName);
+		}
+	}
+
+	public static void unregisterMBean(Object objectName) throws Exception {
+		if (isMonitoringSupported()) {
+			methodUnregisterMBean.invoke(objectMBS, objectName);
+		}
+	}
+
+	public static Object createObjectName(String oNameString) throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {				
 		Class clazzObjectName = Class.forName("javax.management.ObjectName");
 		Constructor constructorObjectName = clazzObjectName.getConstructor(String.class);
 		return constructorObjectName.newInstance(oNameString);

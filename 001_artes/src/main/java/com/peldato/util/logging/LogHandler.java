@@ -42,6 +42,14 @@ public final class LogHandler {
         record.setLoggerName(category);
         record.setThrown(thrown);
         record.setParameters(params);
+        // names the caller as source, not this class
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (!frame.getClassName().equals(LogHandler.class.getName())) {
+                record.setSourceClassName(frame.getClassName());
+                record.setSourceMethodName(frame.getMethodName());
+                break;
+            }
+        }
         logger.log(record);
     }
 

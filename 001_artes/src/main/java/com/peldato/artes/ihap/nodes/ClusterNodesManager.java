@@ -470,7 +470,7 @@ public class ClusterNodesManager implements IManagementJob {
      * Initializes the object from the configured cluster node url's. If none of them delivers a node list, the list
      * is restored from the local nodes file.
      */
-    public final void initialize() {
+    public final synchronized void initialize() {
         // Settings are read again on every call, so a later initialize picks up changed URLs,
         // security or IP settings.
         List<URL> configuredUrls = ArtesSettings.getDefaultClusterNodeURLs();
@@ -680,10 +680,11 @@ public class ClusterNodesManager implements IManagementJob {
      *
      * @return The actual cluster node list.
      */
-    public RemoteClusterList getClusterList() {
+    public synchronized RemoteClusterList getClusterList() {
         synchronized (clusterListLock) {
             // Runs initialize while holding clusterListLock, which initialize itself takes again.
-            // An empty list therefore triggers a full reload on each access.
+            // Both methods hold this manager's lock first, so the two locks are always taken in
+            // the same order. An empty list therefore triggers a full reload on each access.
             if (clusterList.size() == 0) { // if no list available - check and reload from cluster
                 initialize();
             }

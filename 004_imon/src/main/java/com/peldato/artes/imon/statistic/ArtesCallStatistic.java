@@ -1,6 +1,6 @@
 package com.peldato.artes.imon.statistic;
 
-import com.peldato.artes.ImonReflectionHelper;
+import com.peldato.artes.ihap.MonitorReflectionHelper;
 import com.peldato.util.logging.LogHandler;
 import com.peldato.util.logging.LogLevel;
 import com.peldato.util.management.ManagementTools;
@@ -53,7 +53,7 @@ public class ArtesCallStatistic
     	
     	try
     	{
-    		ImonReflectionHelper.unregisterMBean(instance.objectName);
+    		MonitorReflectionHelper.unregisterMBean(instance.objectName);
     	}
     	catch (Throwable th)
     	{
@@ -88,8 +88,8 @@ public class ArtesCallStatistic
         try
         {
         	// If registration fails, the statistic keeps running without an MBean.
-        	objectName = ImonReflectionHelper.createObjectName(OBJECT_NAME);
-        	ImonReflectionHelper.registerMBean(impl, objectName);
+        	objectName = MonitorReflectionHelper.createObjectName(OBJECT_NAME);
+        	MonitorReflectionHelper.registerMBean(impl, objectName);
         }
         catch (Throwable th)
         {
