@@ -150,14 +150,10 @@ public class ArtesCallStatisticImpl implements ArtesCallStatisticImplMBean {
 	private static String info(TransactionInfo info, String name) {
 		if ("direction".equals(name)) {
 			return String.valueOf(info.getDirection());
-		} else if ("context".equals(name)) {
-			return info.getContext();
 		} else if ("interface".equals(name)) {
 			return info.getInterfaceName();
 		} else if ("method".equals(name)) {
 			return info.getMethodName();
-		} else if ("host".equals(name)) {
-			return info.getRemoteHost() + ":" + info.getRemotePort();
 		}
 		throw new IllegalArgumentException("Unknown statistic info name: " + name);
 	}
