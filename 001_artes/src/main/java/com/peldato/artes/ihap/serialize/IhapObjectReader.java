@@ -1,5 +1,7 @@
 package com.peldato.artes.ihap.serialize;
 
+import com.peldato.artes.ihap.util.StringCopyManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -225,7 +227,7 @@ public class IhapObjectReader {
 
 	private String readName() throws IOException {
 		final int id = this.data.readInt();
-		if (id == -1) {
+		if (id == StringCopyManager.NULL) {
 			final String name = this.data.readUTF();
 			this.names.add( name );
 			return name;
