@@ -81,6 +81,18 @@ public class ConnectClusterTest {
     }
 
     @Test
+    public void takesTheNodesFromTheFileWhenNoUrlIsSet() throws Exception {
+        cluster.addNode(0);
+        assertEquals(2, LocatorFactory.getLocator().getNrOfClusterNodes());
+        LocatorFactory.getLocator().shutdown();
+        System.clearProperty("itac.artes.clusternodes");
+
+        IhapLocator locator = LocatorFactory.getLocator();
+        assertEquals(2, locator.getNrOfClusterNodes());
+        assertEquals("alpha", locator.getClusterName());
+    }
+
+    @Test
     public void resetReloadsTheListAndShutdownEndsTheLocator() throws Exception {
         // only the first management pass runs
         System.setProperty("itac.artes.interval.base", "100000");

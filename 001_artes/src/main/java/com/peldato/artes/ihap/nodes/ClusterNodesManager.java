@@ -297,6 +297,9 @@ public class ClusterNodesManager implements IManagementJob {
      *             If unable to connect to cluster nodes of the given URL.
      */
     private void updateNodeListParallel(List<URL> urls) throws ArtesException {
+        if (urls.isEmpty()) {
+            return;
+        }
         // One thread per URL so that all URLs are asked at the same time.
         ExecutorService executorService = Executors.newFixedThreadPool(urls.size());
 
