@@ -140,6 +140,24 @@ public class CallStatisticTest {
     }
 
     @Test
+    public void locatorShutdownEndsTheStatisticAndANewLocatorCountsAgain() throws Exception {
+        echo.echo("a");
+        locator.shutdown();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Statistic")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+        assertFalse(MBS.isRegistered(statistics));
+
+        locator = LocatorFactory.getLocator();
+        echo = locator.lookup(Echo.class);
+        echo.echo("b");
+        assertCounts(awaitRow("*|direction|OUT").get("*|direction|OUT"), 1, 0);
+    }
+
+    @Test
     public void phaseEndsOnlyAfterAStartAndOnce() throws Exception {
         TransactionInfo info = new TransactionInfo(Direction.OUT, "/artes", "Echo", "echo", "localhost", 1, 0, 0);
         info.endWriteTime();

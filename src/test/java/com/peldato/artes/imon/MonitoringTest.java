@@ -45,6 +45,7 @@ public class MonitoringTest {
     private static final String PROCESS = ManagementTools.createObjectName();
     private static final String LOCATOR = ManagementTools.createObjectName("Artes");
     private static final String AGENT = ManagementTools.createTypeObjectName("MonitorAgent");
+    private static final String STATISTICS = ManagementTools.createObjectName("Artes", "CallStatistics");
     private static StandInCluster cluster;
     private static StandInMonitorService monitor;
     private static IhapLocator locator;
@@ -144,7 +145,7 @@ public class MonitoringTest {
     public void test6ShutdownReleasesClientAndUnregistersBeans() throws Exception {
         await(() -> monitor.getRegisteredBeans().contains(HOST));
         locator.shutdown();
-        for (String name : new String[] { HOST, PROCESS, LOCATOR, AGENT }) {
+        for (String name : new String[] { HOST, PROCESS, LOCATOR, AGENT, STATISTICS }) {
             assertFalse(name, MBS.isRegistered(new ObjectName(name)));
         }
         assertEquals(1, monitor.getReleasedClients());

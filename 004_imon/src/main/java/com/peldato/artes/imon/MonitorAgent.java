@@ -17,6 +17,7 @@ import com.peldato.artes.imon.domain.entity.SendDeltaResult;
 import com.peldato.artes.imon.jmx.convert.AgentData;
 import com.peldato.artes.imon.jmx.convert.AgentDataFactory;
 import com.peldato.artes.imon.jmx.convert.AgentTypeFactory;
+import com.peldato.artes.imon.statistic.ArtesCallStatistic;
 import com.peldato.util.annotation.MBeanDescriptor;
 import com.peldato.util.logging.LogHandler;
 import com.peldato.util.logging.LogLevel;
@@ -113,8 +114,8 @@ public class MonitorAgent implements MonitorAgentMBean {
 	}
 
 	/**
-	 * Stops the agent's thread, sends what is pending, releases the client and unregisters the
-	 * agent's bean.
+	 * Stops the agent's thread, sends what is pending, releases the client, ends the call statistic
+	 * and unregisters the agent's bean.
 	 */
 	public static void shutdown(boolean monitoringDebugOn) throws JMException, InterruptedException {
 		MonitorAgent oldAgent;
@@ -123,6 +124,7 @@ public class MonitorAgent implements MonitorAgentMBean {
 			agent = null;
 		}
 		if (oldAgent == null) {
+			ArtesCallStatistic.shutdown();
 			return;
 		}
 		debug = monitoringDebugOn;
@@ -136,6 +138,8 @@ public class MonitorAgent implements MonitorAgentMBean {
 		} catch (Exception e) {
 			LogHandler.log("PERF", LogLevel.WARN, "Monitor agent could not release its client", e);
 		}
+		// after the agent's last calls, which the statistic counts
+		ArtesCallStatistic.shutdown();
 		MBS.unregisterMBean(new ObjectName(NAME));
 	}
 

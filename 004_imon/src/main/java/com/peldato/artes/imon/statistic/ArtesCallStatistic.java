@@ -24,7 +24,7 @@ public class ArtesCallStatistic
     private ArtesCallStatisticImpl impl;
     private ConsumerThread ct;
     private UpdaterThread ut;
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
 
     protected ArtesCallStatistic()
     {
@@ -47,8 +47,9 @@ public class ArtesCallStatistic
         }
     }
 
-    public static void shutdown()
+    public static synchronized void shutdown()
     {
+    	if (instance == null) return;
     	instance.impl.setActive(false);
     	
     	try
