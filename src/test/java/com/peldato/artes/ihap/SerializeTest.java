@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.peldato.artes.ihap.serialize.IhapObjectReader;
 import com.peldato.artes.ihap.serialize.IhapObjectWriter;
 import com.peldato.artes.ihap.serialize.ProtocolType;
+import com.peldato.artes.ihap.util.StringCopyManager;
 import com.peldato.artes.imon.domain.entity.AgentAttribute;
 import com.peldato.artes.imon.domain.entity.Header;
 import com.peldato.artes.imon.jmx.convert.AgentSimpleData;
@@ -126,6 +127,18 @@ public class SerializeTest {
 		final int first = indexOf( twoHeaders, "clusterName" );
 		assertTrue( first > 0 );
 		assertEquals( -1, indexOf( Arrays.copyOfRange( twoHeaders, first + 1, twoHeaders.length ), "clusterName" ) );
+	}
+
+	@Test
+	public void nameNumbersSurviveTheRemovalOfACollidingName() {
+		// "Aa" and "BB" share a hash code, so "BB" lies in the slot after "Aa"
+		final StringCopyManager names = new StringCopyManager();
+		names.put( "Aa" );
+		names.put( "BB" );
+		assertEquals( 0, names.remove( "Aa" ) );
+		assertEquals( 1, names.get( "BB" ) );
+		assertEquals( 1, names.put( "BB" ) );
+		assertEquals( 1, names.size() );
 	}
 
 	@Test

@@ -17,6 +17,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -85,6 +89,29 @@ public class XmlFormatsTest {
       String ping = format.format(Arrays.asList(a), "prod", RestfulFormatType.ping);
       assertEquals(HEAD + "\r\n<cluster name=\"prod\"/>", ping);
       assertEquals(0, format.parse(ping).size());
+   }
+
+   @Test
+   public void nodeListsParseInParallel() throws Exception {
+      final String xml = new NodeListFormat().format(
+            Arrays.asList(node("a", "n1", new ListenEndpoint("10.0.0.1", (short) 8, 80, false))), "prod", RestfulFormatType.machine);
+      List<Callable<Object>> parses = new ArrayList<Callable<Object>>();
+      for (int i = 0; i < 4; i++) {
+         parses.add(() -> {
+            for (int j = 0; j < 300; j++) {
+               assertEquals(LAST_UPDATE, new NodeListFormat().parse(xml).get(0).getLastUpdate());
+            }
+            return null;
+         });
+      }
+      ExecutorService pool = Executors.newFixedThreadPool(4);
+      try {
+         for (Future<Object> parse : pool.invokeAll(parses)) {
+            parse.get();
+         }
+      } finally {
+         pool.shutdown();
+      }
    }
 
    private static String nodeList(String nodeAttributes, String endpointAttributes) {

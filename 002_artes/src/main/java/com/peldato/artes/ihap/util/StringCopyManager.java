@@ -141,11 +141,24 @@ public class StringCopyManager {
          }
 
          if (((String) mapKey).equals(key)) {
+            int value = _values[hash];
             _keys[hash] = null;
 
             _size--;
 
-            return _values[hash];
+            // The keys after the emptied slot are placed again, so no probe chain breaks at it.
+            for (int i = (hash + 1) % mask; _keys[i] != null; i = (i + 1) % mask) {
+               String moved = _keys[i];
+               _keys[i] = null;
+               int slot = moved.hashCode() % mask & mask;
+               while (_keys[slot] != null) {
+                  slot = (slot + 1) % mask;
+               }
+               _keys[slot] = moved;
+               _values[slot] = _values[i];
+            }
+
+            return value;
          }
 
          hash = (hash + 1) % mask;

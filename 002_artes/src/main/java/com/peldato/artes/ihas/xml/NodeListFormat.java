@@ -39,7 +39,7 @@ public class NodeListFormat {
    /**
     * Shared by format and the parse handler. The pattern has no zone, so the default time zone
     * applies in both directions. Milliseconds are dropped, so a value parsed back can be up to 999
-    * ms lower. SimpleDateFormat is not synchronized, so concurrent callers need outside locking.
+    * ms lower. SimpleDateFormat is not synchronized, so every use holds the format's lock.
     */
    public static final SimpleDateFormat LAST_UPDATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -178,12 +178,16 @@ public class NodeListFormat {
       XmlFormatHelper.addAttributeValue(result, "context", clusterNode.getContext());
       XmlFormatHelper.addAttributeValue(result, "nodeId", clusterNode.getNodeId());
       // lastUpdate is in milliseconds since the epoch and is written to the second.
-      XmlFormatHelper.addAttributeValue(result, "lastUpdate",
-            LAST_UPDATE_FORMAT.format(new Date(clusterNode.getLastUpdate())));
+      synchronized (LAST_UPDATE_FORMAT) {
+         XmlFormatHelper.addAttributeValue(result, "lastUpdate",
+               LAST_UPDATE_FORMAT.format(new Date(clusterNode.getLastUpdate())));
+      }
 
       if (nodeFormatType == RestfulFormatType.human && clusterNode.getLoad() != null) {
-         XmlFormatHelper.addAttributeValue(result, "load", XmlFormatConstants.LOAD_FORMAT
-               .format(clusterNode.getLoad().getValue()));
+         synchronized (XmlFormatConstants.LOAD_FORMAT) {
+            XmlFormatHelper.addAttributeValue(result, "load", XmlFormatConstants.LOAD_FORMAT
+                  .format(clusterNode.getLoad().getValue()));
+         }
       }
       result.append(">");
       result.append("\r\n");
@@ -338,7 +342,9 @@ public class NodeListFormat {
 
                String lastUpdateString = attributes.getValue("lastUpdate");
                try {
-                  lastUpdate = LAST_UPDATE_FORMAT.parse(lastUpdateString).getTime();
+                  synchronized (LAST_UPDATE_FORMAT) {
+                     lastUpdate = LAST_UPDATE_FORMAT.parse(lastUpdateString).getTime();
+                  }
                } catch (ParseException pe) {
                   throw new SAXException("XML attribute 'lastUpdate=" + lastUpdateString
                         + "' value can't be parsed", pe);

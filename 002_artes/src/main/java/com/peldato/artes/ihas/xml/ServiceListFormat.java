@@ -149,7 +149,9 @@ public class ServiceListFormat {
 		if (clusterService.getClusterNode().getLoad() != null) {
 			summary.append(" (");
 			// Two decimals with a '.' separator whatever the default locale: 0.5 becomes "0.50".
-			summary.append(XmlFormatConstants.LOAD_FORMAT.format(clusterService.getClusterNode().getLoad().getValue()));
+			synchronized (XmlFormatConstants.LOAD_FORMAT) {
+				summary.append(XmlFormatConstants.LOAD_FORMAT.format(clusterService.getClusterNode().getLoad().getValue()));
+			}
 			summary.append(" ");
 			summary.append(clusterService.getClusterNode().getLoad().getType().name());
 			summary.append(")");

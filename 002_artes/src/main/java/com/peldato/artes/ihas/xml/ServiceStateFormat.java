@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ServiceStateFormat {
 	/**
 	 * Formats in the JVM's default time zone and writes no zone marker, so readers in another zone
-	 * see local wall-clock time.
+	 * see local wall-clock time. Not thread-safe, so every use holds its lock.
 	 */
 	static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
@@ -90,7 +90,9 @@ public class ServiceStateFormat {
 			XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_API, businessAPI != null ? businessAPI.getName() : "");
 			// started is in epoch milliseconds; 0 or a negative value means "not started" and is
 			// written as an empty string.
-			XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_STARTED, started > 0 ? ServiceStateFormat.DATE_FORMAT.format(new Date(started)): "");
+			synchronized (ServiceStateFormat.DATE_FORMAT) {
+				XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_STARTED, started > 0 ? ServiceStateFormat.DATE_FORMAT.format(new Date(started)): "");
+			}
 			XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_REQUESTS, String.valueOf(nrOfRequests));
 			XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_FAILURES, String.valueOf(nrOfFailures));
 		}

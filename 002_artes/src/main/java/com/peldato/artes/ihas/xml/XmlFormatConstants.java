@@ -34,7 +34,8 @@ public interface XmlFormatConstants {
 	String CR_LF = "\r\n";
 	/**
 	 * US symbols force a '.' decimal separator, so nodes with different default locales write and
-	 * read loads alike: 1.2 is "1.20". A single instance is shared by every user of the interface.
+	 * read loads alike: 1.2 is "1.20". A single instance is shared by every user of the interface;
+	 * DecimalFormat is not thread-safe, so every use holds its lock.
 	 */
 	final DecimalFormat LOAD_FORMAT = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	/** The XML header **/

@@ -113,7 +113,10 @@ public class XmlFormatHelper {
 			try {
 				// DecimalFormat.parse ignores trailing text, so "0.5x" gives 0.5. Only input that
 				// does not start with a number throws.
-				double loadValue = XmlFormatConstants.LOAD_FORMAT.parse(value).doubleValue();
+				double loadValue;
+				synchronized (XmlFormatConstants.LOAD_FORMAT) {
+					loadValue = XmlFormatConstants.LOAD_FORMAT.parse(value).doubleValue();
+				}
 				BalancingType loadType = BalancingType.valueOf(type);
 				result = new LoadMeasure(loadValue, loadType);
 			}
