@@ -27,17 +27,20 @@ public class WeakStringManager {
       // Returns the first stored instance equal to value, so equal strings share one object. Keys
       // are weak and the value refers to the key, so an entry vanishes once no caller holds that
       // string.
+      // A stored string that is collected before get() counts as not found.
       WeakReference<String> result = _weakStringMap.get(value);
+      String stored = (result == null) ? null : result.get();
 
-      if (result == null) {
+      if (stored == null) {
          result = new WeakReference<String>(value);
          _weakStringMap.put(value, result);
+         stored = value;
       }
       else {
          // Counts lookups that found an existing entry.
          _nrOfHits++;
       }
-      return result.get();
+      return stored;
    }
 
    /**
@@ -58,7 +61,7 @@ public class WeakStringManager {
     * nr of holded weak string descriptions
     * @return number of weak stirngs
     */
-   public static int getNrOfWeakedStrings() {
+   public static synchronized int getNrOfWeakedStrings() {
       return _weakStringMap.size();
    }
 
@@ -66,7 +69,7 @@ public class WeakStringManager {
     * hits how many strings are recycled again
     * @return hits of recycled weakstrings
     */
-   public static long getNrOfWeakedStringHits() {
+   public static synchronized long getNrOfWeakedStringHits() {
       return _nrOfHits;
    }
 }

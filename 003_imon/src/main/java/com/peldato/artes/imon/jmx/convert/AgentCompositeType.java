@@ -92,7 +92,7 @@ public class AgentCompositeType extends AgentType
             AgentCompositeType other = (AgentCompositeType)obj;
             // Equality goes through the string form, so the type name, item names, their order and
             // nested item types all take part.
-            result = (this.hashCode() == other.hashCode());
+            result = this.toString().equals(other.toString());
         }
         return result;
     }
