@@ -114,7 +114,7 @@ public final class ArtesSettings {
         return fileSettings;
     }
 
-    private static long getLong(String name, long defaultValue) {
+    public static long getLong(String name, long defaultValue) {
         String value = getProperty(name);
         if (value != null) {
             try {

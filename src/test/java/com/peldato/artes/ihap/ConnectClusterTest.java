@@ -139,6 +139,29 @@ public class ConnectClusterTest {
     }
 
     @Test
+    public void keepsTheNodesWhenTheFirstNodeAnswersForAnotherCluster() throws Exception {
+        cluster.addNode(0);
+        IhapLocator locator = LocatorFactory.getLocator();
+        assertEquals(2, locator.getNrOfClusterNodes());
+        assertTrue(LocatorFactory.getNodesFile().delete());
+
+        // the first node's list now holds only itself, under "beta": the second node's list is taken
+        cluster.getNode(0).setClusterName("beta");
+        await("the second node's list is taken", () -> locator.getNrOfClusterNodes() == 1);
+    }
+
+    @Test
+    public void shutdownEndsWhenTheIntervalIsNoNumber() throws Exception {
+        System.setProperty("itac.artes.interval.base", "often");
+        // not the factory's own locator, so tearDown doesn't wait for it too
+        Thread shutdown = new Thread(LocatorFactory.createLocator()::shutdown);
+        shutdown.setDaemon(true);
+        shutdown.start();
+        shutdown.join(5000);
+        assertFalse("shutdown still waits for the management thread", shutdown.isAlive());
+    }
+
+    @Test
     public void nodeMovesToAnotherOfItsUrlsThatAnswers() throws Exception {
         StandInNode node = cluster.getNode(0);
         int second = node.addEndpoint(0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.peldato.artes.ihap.http.HttpConnectionMgr;
 import com.peldato.artes.ihap.http.HttpException;
 import com.peldato.artes.ihas.LookupException;
 import com.peldato.artes.ihas.ServiceDescription;
@@ -22,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +108,11 @@ public class IhapCallTest {
 		int missing();
 	}
 
+	/** No service description: looked up by an explicit name. */
+	public interface PlainCalc {
+		int add( int a, int b );
+	}
+
 	@ServiceDescription(urlContext = "/test", serviceName = "/nowhere")
 	public interface Unhosted {
 		void nothing();
@@ -167,6 +174,7 @@ public class IhapCallTest {
 		this.node = this.cluster.addNode( 0 );
 		this.cluster.host( "/test/calc", new CalcImpl() );
 		this.cluster.host( "/test/loose", new CalcImpl() );
+		this.cluster.host( "/plain", new CalcImpl() );
 		System.setProperty( "itac.artes.clusternodes", this.node.getUrl().toString() );
 		System.setProperty( "itac.artes.tempdir", this.temp.getRoot().getPath() );
 	}
@@ -217,6 +225,7 @@ public class IhapCallTest {
 	public void lookupFindsServiceOrTellsWhy() throws Exception {
 		final IhapLocator locator = LocatorFactory.getLocator();
 		assertEquals( 5, locator.lookup( Calc.class ).add( 2, 3 ) );
+		assertEquals( 3, locator.lookup( PlainCalc.class, "/plain" ).add( 1, 2 ) );
 
 		this.node.addVeto( new StartupVeto( "NoDatabase", "database not reachable", "start it" ) );
 		try {
@@ -305,6 +314,10 @@ public class IhapCallTest {
 		} catch (final CalcException e) {
 			assertEquals( "finish null CalcException", events.get( events.size() - 1 ) );
 		}
+		// answered locally: no call for the listeners
+		events.clear();
+		assertTrue( calc.equals( calc ) && calc.toString().contains( "/test/calc" ) && calc.hashCode() != 0 );
+		assertEquals( Collections.emptyList(), events );
 	}
 
 	@Test
@@ -341,6 +354,12 @@ public class IhapCallTest {
 			} catch (final HttpException e) {
 				assertEquals( answer.substring( 0, 3 ), String.valueOf( e.getStatusCode().getCode() ) );
 			}
+		}
+		try {
+			HttpConnectionMgr.getInstance().doGetRequest( "nohttp://127.0.0.1/x" );
+			fail( "request to a malformed URL passed" );
+		} catch (final MalformedURLException e) {
+			assertTrue( e.getMessage(), e.getMessage().contains( "nohttp" ) );
 		}
 		for (final String answer : new String[] { "500/0/plain", "404/0/x", "299/0/x" }) {
 			try {

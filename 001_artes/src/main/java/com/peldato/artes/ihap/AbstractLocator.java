@@ -753,9 +753,9 @@ public abstract class AbstractLocator implements IhapLocator, AbstractLocatorMBe
           AbstractLocator.this.notifyAll();
         }
 
-        // Read again on every pass, so a changed setting takes effect from the next wait.
-        int intervalBase =
-          Integer.parseInt(ArtesSettings.getProperty("itac.artes.interval.base", String.valueOf(60)));
+        // Read again on every pass, so a changed setting takes effect from the next wait; a value
+        // that is no number is logged and the default used.
+        int intervalBase = (int) ArtesSettings.getLong("itac.artes.interval.base", 60);
         long millisPerSecond = ArtesSettings.getMillisPerSecond();
 
         // a negative value stops the management thread

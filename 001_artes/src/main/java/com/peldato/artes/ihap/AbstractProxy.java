@@ -41,7 +41,8 @@ public abstract class AbstractProxy implements InvocationHandler {
 		final int posSlashSlash = result.indexOf( "//" );
 		if (posSlashSlash >= 0) {
 			final int posColon = result.indexOf( ":", posSlashSlash + 2 );
-			final int posSlash = result.indexOf( "/", posSlashSlash + 2 );
+			// Without a path the host part runs to the end of the string.
+			final int posSlash = (result + "/").indexOf( "/", posSlashSlash + 2 );
 			// A colon counts as the port separator only before the first slash, so a colon in the
 			// path is ignored.
 			if ((posColon >= posSlashSlash) && (posColon < posSlash)) {
@@ -63,12 +64,14 @@ public abstract class AbstractProxy implements InvocationHandler {
 				final String destination = _url.substring( posSlash );
 				final ServiceDescription desc = interfaceClass.getAnnotation( ServiceDescription.class );
 				if (desc == null) {
-					// the interface is not annotated - assume we are on the top level already
+					// the interface is not annotated - assume we are on the top level already; a path of
+					// one segment has no context
 					final int nextSlashPos = destination.indexOf( "/", 1 );
-					result = destination.substring( 0, nextSlashPos );
+					result = nextSlashPos < 0 ? "" : destination.substring( 0, nextSlashPos );
 				} else {
+					// no context when the URL doesn't hold the described service path
 					final int servicePos = destination.indexOf( desc.urlContext() + desc.serviceName() );
-					result = destination.substring( 0, servicePos );
+					result = servicePos < 0 ? "" : destination.substring( 0, servicePos );
 				}
 			}
 		}
@@ -106,8 +109,6 @@ public abstract class AbstractProxy implements InvocationHandler {
 		final CallInfo callInfo = new CallInfo( this.url, this.context, this.remoteHost, this.remotePort, method, args );
 		Exception raisedException = null;
 
-		preInvoke( callInfo );
-
 		final String methodName = method.getName();
 
 		// Only equals(Object) is handled here; an overload with another parameter type goes
@@ -115,7 +116,7 @@ public abstract class AbstractProxy implements InvocationHandler {
 		// implement.
 		if (methodName.equals( "equals" ) && (args != null) && (args.length == 1) && method.getParameterTypes()[ 0 ].equals( Object.class )) {
 			final Object value = args[ 0 ];
-			if ((value != null) && Proxy.isProxyClass( value.getClass() )) {
+			if ((value != null) && Proxy.isProxyClass( value.getClass() ) && (Proxy.getInvocationHandler( value ) instanceof AbstractProxy)) {
 				final AbstractProxy handler = (AbstractProxy) Proxy.getInvocationHandler( value );
 				return getUrl().equals( handler.getUrl() );
 			}
@@ -127,7 +128,9 @@ public abstract class AbstractProxy implements InvocationHandler {
 			return "[" + getClass().getSimpleName() + " " + getUrl() + "]";
 		}
 
-		// Only Exceptions are recorded; an Error leaves raisedException null in finishCall.
+		// Only remote calls reach the listeners. Only Exceptions are recorded; an Error leaves
+		// raisedException null in finishCall.
+		preInvoke( callInfo );
 		try {
 			result = doInvoke( method, args, callInfo );
 

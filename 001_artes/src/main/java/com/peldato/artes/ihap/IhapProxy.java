@@ -144,12 +144,14 @@ class IhapProxy extends AbstractProxy {
 
 			startReadTime( callInfo );
 			IhapInputStream iis;
+			GZIPInputStream gzipReply = null;
 			final String encoding = post.getResponseHeader( "Content-Encoding" );
 			
 			if ( encoding != null && "GZIP".equalsIgnoreCase( encoding  )) {
 				// Here 500 is the GZIPInputStream buffer size; the BufferedInputStream keeps its
 				// default.
-				iis = new IhapInputStream( new GZIPInputStream( new BufferedInputStream( post.getInputStream() ), 500 ), post.getHeaderSize() );						
+				gzipReply = new GZIPInputStream( new BufferedInputStream( post.getInputStream() ), 500 );
+				iis = new IhapInputStream( gzipReply, post.getHeaderSize() );						
 				
 			}else {
 				iis = new IhapInputStream( new BufferedInputStream( post.getInputStream(), 500 ), post.getHeaderSize() );
@@ -157,6 +159,10 @@ class IhapProxy extends AbstractProxy {
 			
 			iis.setDebug( _debug );
 			final IhapReply reply = iis.readReply();
+			if (gzipReply != null) {
+				// Frees the inflater now instead of at garbage collection.
+				gzipReply.close();
+			}
 			endReadTime( callInfo );
 
 			if (doTraceLog) {
@@ -365,9 +371,12 @@ class IhapProxy extends AbstractProxy {
 						if (!this.isFinished) {
 							try {
 								final HttpMethod httpGet = HttpConnectionMgr.getInstance().createMethod( "GET", pingUrl );
-								httpGet.setReadTimeOut( (int) this.readTimeOut );
-								httpGet.execute();
-								httpGet.releaseConnection();
+								try {
+									httpGet.setReadTimeOut( (int) this.readTimeOut );
+									httpGet.execute();
+								} finally {
+									httpGet.releaseConnection();
+								}
 								LogHandler.log( "ARTES", LogLevel.TRACE, "HTTP ALIVE check at " + this.url + " successful" );
 							} catch (final IOException ioe) {
 								LogHandler.log( "ARTES", LogLevel.WARN, "HTTP ALIVE check at " + this.url + " failed: ", ioe );

@@ -342,7 +342,7 @@ public class MonitorReflectionHelper {
 	 * the run. Handles resolved before the failure stay set but are never used, because every
 	 * caller checks support first.
 	 */
-	private static Class getMonitorClassesAndObjects() {
+	private static synchronized Class getMonitorClassesAndObjects() {
 		if (!isClassResolved) {
 			// Flag is set first so that a failed attempt is never repeated.
 			isClassResolved = true;

@@ -61,7 +61,7 @@ public class HttpConnectionMgr {
         init();
     }
 
-    public static HttpConnectionMgr getInstance(){
+    public static synchronized HttpConnectionMgr getInstance(){
     	if( instance == null) instance = new HttpConnectionMgr();
     	return instance;
     }
@@ -239,8 +239,8 @@ public class HttpConnectionMgr {
      * Creates a connection to the target
      */
     private HttpURLConnection createConnection(String urlString) throws IOException {
-        // Stays null when the URL is malformed, opening fails, or the scheme does not produce an
-        // HttpURLConnection.
+        // Stays null when the scheme does not produce an HttpURLConnection; a malformed URL or a
+        // failure while opening is thrown.
         HttpURLConnection result = null;
         try {
             final URL url = new URL(urlString);
@@ -256,7 +256,7 @@ public class HttpConnectionMgr {
                 result = (HttpURLConnection) connection;
             }
         } catch (IOException e) {
-            // failures result in null
+            throw e;
         }
         return result;
     }

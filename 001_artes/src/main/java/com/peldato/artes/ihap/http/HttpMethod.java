@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One HTTP request over one HttpURLConnection. The connection is null for a URL that could not be
- * opened; then the setters do nothing and every request or response access throws IOException.
+ * One HTTP request over one HttpURLConnection. The connection is null for a URL whose scheme gives
+ * no HttpURLConnection; then the setters do nothing and every request or response access throws
+ * IOException.
  */
 public abstract class HttpMethod {
 	protected final HttpURLConnection connection;

@@ -72,8 +72,8 @@ public class ClusterNodesManager implements IManagementJob {
                 List<ClusterNode> newNodeList = null;
                 synchronized (clusterListLock) {
                     // Tries the known nodes in list order. The first node that answers supplies
-                    // the new list and ends the loop. A node that fails, or has no URL, is
-                    // skipped.
+                    // the new list and ends the loop. A node that fails, has no URL, or answers
+                    // without a node of this cluster, is skipped.
                     for (RemoteClusterNode remoteClusterNode : clusterList.getNodes()) {
                         URL currentUrl = null;
                         try {
@@ -83,6 +83,9 @@ public class ClusterNodesManager implements IManagementJob {
                                 continue;
                             }
                             newNodeList = requestNodes(currentUrl);
+                            if (newNodeList.isEmpty()) {
+                                continue;
+                            }
                             // Replacing the nodes while iterating is safe here only because of the
                             // break that follows.
                             clusterList.replaceNodes(newNodeList);
@@ -103,7 +106,9 @@ public class ClusterNodesManager implements IManagementJob {
                 LogHandler.log("ARTES", LogLevel.WARN,
                         "Problem while refreshing the cluster node list");
             } finally {
-                isRunning = false;
+                synchronized (UpdateNodesList.class) {
+                    isRunning = false;
+                }
             }
         }
 
@@ -223,7 +228,7 @@ public class ClusterNodesManager implements IManagementJob {
             for (URL urlToTest : reorder(testUrls)) {
                 // The current URL is skipped because it is the one that just failed, or was just
                 // checked.
-                if (!urlToTest.toString().equals(remoteClusterNode.getCurrentUrl().toString())
+                if (!urlToTest.toString().equals(String.valueOf(remoteClusterNode.getCurrentUrl()))
                         && isURLReachable(urlToTest) == true) {
                     result = urlToTest;
                     break;
@@ -349,8 +354,9 @@ public class ClusterNodesManager implements IManagementJob {
                                 // return null.
                                 if (cdlGetOK.getCount() == 1 && !executorService.isShutdown()) {
 
-                                    if (nodeListByUrlString.isEmpty()) {
-                                        //first filled element wins follower will exit with null
+                                    if (nodeListByUrlString.isEmpty() && !clusterNodes.isEmpty()) {
+                                        //first filled element wins follower will exit with null;
+                                        //a list without a node of this cluster is no result
                                         nodeListByUrlString.put(url.toString(), clusterNodes);
 
                                         // Associate the URL with the clusterNode list to get the right URL after 1st
@@ -421,7 +427,8 @@ public class ClusterNodesManager implements IManagementJob {
                             break;
                         }
                     }
-                } while (!allFinished);
+                    // A success that came after the latch check is taken in one more round.
+                } while (!allFinished || cdlGetOK.getCount() == 0);
             } catch (InterruptedException ex) {
                 // An interrupt restarts the polling instead of ending it.
                 continue;
@@ -732,6 +739,9 @@ public class ClusterNodesManager implements IManagementJob {
                 if (refreshNodes) {
                     updateThread.refreshNodes(requestedUrl);
                 } else {
+                    // Marked running before the start, so a request before run() begins starts
+                    // no second thread.
+                    updateThread.isRunning = true;
                     updateThread.start();
                 }
             }

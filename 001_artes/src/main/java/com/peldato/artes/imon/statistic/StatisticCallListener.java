@@ -8,6 +8,7 @@ import com.peldato.util.monitoring.CompletionType;
 import com.peldato.util.monitoring.Direction;
 import com.peldato.util.monitoring.TransactionInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,9 @@ import java.util.Map;
  */
 public class StatisticCallListener implements CallListener {
 
-	private final Map<CallInfo, TransactionInfo> activeCalls = new HashMap<CallInfo, TransactionInfo>();
+	// Synchronized: each proxy holds its own copy of the listener list, so calls through different
+	// proxies reach this one instance at once.
+	private final Map<CallInfo, TransactionInfo> activeCalls = Collections.synchronizedMap(new HashMap<CallInfo, TransactionInfo>());
 
 	@Override
 	public void startCall(CallInfo callInfo) {
