@@ -435,9 +435,11 @@ public abstract class AbstractLocator implements IhapLocator, AbstractLocatorMBe
 
       // store last access time and URL
       RemoteClusterNode remoteClusterNode = remoteClusterList.getNodeForUrl(url);
-      // getNodeForUrl is expected to return a node for every URL taken from the same cluster list.
-      remoteClusterNode.setLastAccess(System.currentTimeMillis());
-      remoteClusterNode.setCurrentUrl(url);
+      // null when a node list refresh has dropped the node since the URLs were taken.
+      if (remoteClusterNode != null) {
+        remoteClusterNode.setLastAccess(System.currentTimeMillis());
+        remoteClusterNode.setCurrentUrl(url);
+      }
 
       if (services.isEmpty()) {
         notFoundOnNodes.add(url);
