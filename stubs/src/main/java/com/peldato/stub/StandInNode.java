@@ -263,10 +263,7 @@ public class StandInNode {
                 list.add(node.toClusterNode());
             }
         }
-        // the formatter's date format is shared and not thread-safe
-        synchronized (NodeListFormat.LAST_UPDATE_FORMAT) {
-            return new NodeListFormat().format(list, getClusterName(), type);
-        }
+        return new NodeListFormat().format(list, getClusterName(), type);
     }
 
     /**
