@@ -26,7 +26,7 @@ public class HttpConnectionMgr {
     // Log level trace = HTTP GET (String url), see implementation
     
     // Predefined Property name:
-    private static final String PORP_MAX_CONN = "http.maxConnections";
+    private static final String PROP_MAX_CONN = "http.maxConnections";
     
     //Singleton:
     protected static HttpConnectionMgr instance = null;
@@ -70,26 +70,24 @@ public class HttpConnectionMgr {
      * Initialize the instance
      */
     private void init() {
-        String maxConnString = System.getProperty(PORP_MAX_CONN);
+        String maxConnString = System.getProperty(PROP_MAX_CONN);
         // Used when the property is missing, empty or not an integer.
         int maxConn = 1000;
         if (maxConnString != null && maxConnString.length() > 0){
             try {
                 maxConn = Integer.parseInt(maxConnString);
             } catch (NumberFormatException nfex){
-                LogHandler.log("ARTES", LogLevel.WARN, "MaxHttpConnections property '"+PORP_MAX_CONN+"' has wrong integer value '" + maxConnString + "'");
+                LogHandler.log("ARTES", LogLevel.WARN, "MaxHttpConnections property '"+PROP_MAX_CONN+"' has wrong integer value '" + maxConnString + "'");
             }
         }
         setMaxNrOfConnections(maxConn);
         //no timeout by default:
         setTimeOut(0);
         
-        final 
-        String httpProxyHost = ArtesSettings.getProperty("itac.artes.ihap.locator.httpProxyHost", "");
+        final String httpProxyHost = ArtesSettings.getProperty("itac.artes.ihap.locator.httpProxyHost", "");
         String httpProxyPort = ArtesSettings.getProperty("itac.artes.ihap.locator.httpProxyPort", "");
         
-        final 
-        List<Proxy> noProxyList = Arrays.asList(new Proxy[]{Proxy.NO_PROXY});
+        final List<Proxy> noProxyList = Arrays.asList(new Proxy[]{Proxy.NO_PROXY});
         // Installed JVM-wide: every URI gets NO_PROXY, so lookups through the default selector
         // never go through a proxy. Connections opened with an explicit Proxy do not consult it.
         ProxySelector proxySelector = new ProxySelector(){
@@ -207,7 +205,7 @@ public class HttpConnectionMgr {
             }
         }
         return result.toString();
-    } // doGetRequest(String url)
+    } // doGetRequest(String url, int timeOut)
 
     
     /**
@@ -242,21 +240,17 @@ public class HttpConnectionMgr {
         // Stays null when the scheme does not produce an HttpURLConnection; a malformed URL or a
         // failure while opening is thrown.
         HttpURLConnection result = null;
-        try {
-            final URL url = new URL(urlString);
-            URLConnection connection = null;
+        final URL url = new URL(urlString);
+        URLConnection connection = null;
 
-            //Entry for Proxy not yet set? -> no proxy usage
-            if (objectProxy == null){
-                connection = url.openConnection();
-            } else {
-                connection = url.openConnection((java.net.Proxy)objectProxy);
-            }
-            if (connection instanceof HttpURLConnection) {
-                result = (HttpURLConnection) connection;
-            }
-        } catch (IOException e) {
-            throw e;
+        //Entry for Proxy not yet set? -> no proxy usage
+        if (objectProxy == null){
+            connection = url.openConnection();
+        } else {
+            connection = url.openConnection((java.net.Proxy)objectProxy);
+        }
+        if (connection instanceof HttpURLConnection) {
+            result = (HttpURLConnection) connection;
         }
         return result;
     }
@@ -268,7 +262,7 @@ public class HttpConnectionMgr {
     public void setMaxNrOfConnections(int value) {
         // The value is mirrored into the http.maxConnections system property whenever it changes.
         if (value != this.maxNrOfConnections){
-            System.setProperty(PORP_MAX_CONN, String.valueOf(value));
+            System.setProperty(PROP_MAX_CONN, String.valueOf(value));
         }
         this.maxNrOfConnections = value;
     }

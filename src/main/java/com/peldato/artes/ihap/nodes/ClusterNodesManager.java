@@ -229,7 +229,7 @@ public class ClusterNodesManager implements IManagementJob {
                 // The current URL is skipped because it is the one that just failed, or was just
                 // checked.
                 if (!urlToTest.toString().equals(String.valueOf(remoteClusterNode.getCurrentUrl()))
-                        && isURLReachable(urlToTest) == true) {
+                        && isURLReachable(urlToTest)) {
                     result = urlToTest;
                     break;
                 }
@@ -336,11 +336,11 @@ public class ClusterNodesManager implements IManagementJob {
                  *            node list.
                  *
                  */
-                class MyCallable<T> implements Callable<T> {
+                class NodeListRequest<T> implements Callable<T> {
 
                     private final URL url;
 
-                    public MyCallable(URL url) {
+                    public NodeListRequest(URL url) {
                         this.url = url;
                     }
 
@@ -381,7 +381,7 @@ public class ClusterNodesManager implements IManagementJob {
                 }
 
                 // The future is kept so the polling loop can tell when every request has finished.
-                futureMapByUrl.put(url.toString(), executorService.submit(new MyCallable(url)));
+                futureMapByUrl.put(url.toString(), executorService.submit(new NodeListRequest(url)));
             });
 
         } catch (Throwable ex) {

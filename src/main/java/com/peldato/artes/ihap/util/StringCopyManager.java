@@ -23,7 +23,7 @@ public class StringCopyManager {
 // --------------------------- METHODS ---------------------------
 
    public void clear() {
-      Object[] keys = _keys;
+      String[] keys = _keys;
       int[] values = _values;
 
       for (int i = keys.length - 1; i >= 0; --i) {
@@ -46,7 +46,7 @@ public class StringCopyManager {
       String[] keys = _keys;
 
       while (true) {
-         Object mapKey = keys[hash];
+         String mapKey = keys[hash];
 
          if (mapKey == null) {
             // A null slot ends the search. put keeps more than three quarters of the slots empty,
@@ -54,7 +54,7 @@ public class StringCopyManager {
             return NULL;
          }
 
-         if (((String) mapKey).equals(key)) {
+         if (mapKey.equals(key)) {
             return _values[hash];
          }
 
@@ -74,14 +74,14 @@ public class StringCopyManager {
       int[] values = _values;
 
       for (int i = keys.length - 1; i >= 0; --i) {
-         Object key = keys[i];
+         String key = keys[i];
 
          if (key != null) {
             int hash = key.hashCode() % mask & mask;
 
             while (true) {
                if (newKeys[hash] == null) {
-                  newKeys[hash] = (String) key;
+                  newKeys[hash] = key;
                   newValues[hash] = values[i];
                   break;
                }
@@ -105,7 +105,7 @@ public class StringCopyManager {
       String[] keys = _keys;
 
       while (true) {
-         Object mapKey = keys[hash];
+         String mapKey = keys[hash];
 
          if (mapKey == null) {
             keys[hash] = key;
@@ -134,13 +134,13 @@ public class StringCopyManager {
       int hash = key.hashCode() % mask & mask;
 
       while (true) {
-         Object mapKey = _keys[hash];
+         String mapKey = _keys[hash];
 
          if (mapKey == null) {
             return NULL;
          }
 
-         if (((String) mapKey).equals(key)) {
+         if (mapKey.equals(key)) {
             int value = _values[hash];
             _keys[hash] = null;
 
