@@ -468,8 +468,8 @@ public abstract class AbstractLocator implements IhapLocator, AbstractLocatorMBe
     // Takes the first service entry whose node has a URL reporting the service as REGISTERED,
     // trying the node's current URL before all of its other URLs. Entries whose node id is unknown
     // to the cluster list are skipped.
-    for (ClusterService crsi : services) {
-      String nodeId = crsi.getNodeId();
+    for (ClusterService clusterService : services) {
+      String nodeId = clusterService.getNodeId();
       RemoteClusterNode remoteClusterNode = remoteClusterList.getById(nodeId);
       if (remoteClusterNode == null)  {
         LogHandler.log("ARTES", LogLevel.WARN, "No node found for nodeId '" + nodeId + "'.");

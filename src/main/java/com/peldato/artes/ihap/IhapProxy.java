@@ -86,14 +86,14 @@ class IhapProxy extends AbstractProxy {
 				startWriteTime( callInfo );
 				// Request compression follows the property; reply decompression depends only on
 				// the response header.
-				if (Boolean.valueOf( ArtesSettings.getProperty( "itac.artes.ihap.compressed", "false" )) ) {
+				if (Boolean.parseBoolean( ArtesSettings.getProperty( "itac.artes.ihap.compressed", "false" ) )) {
 					// compression is activated -> add request header line 
 					post.setRequestHeader( "Content-Encoding", "gzip" );
-					stream = new IhapOutputStream( new GZIPOutputStream( post.getOutputStream() ), calcRequestHeader(),
+					stream = new IhapOutputStream( new GZIPOutputStream( post.getOutputStream() ), calcRequestHeaderSize(),
 							this.strictCompatibility ? ProtocolType.BINARY_HASH
 									: ProtocolType.BINARY_FIELD );	 
 				}else{
-					stream = new IhapOutputStream( post.getOutputStream(), calcRequestHeader(),
+					stream = new IhapOutputStream( post.getOutputStream(), calcRequestHeaderSize(),
 							this.strictCompatibility ? ProtocolType.BINARY_HASH
 									: ProtocolType.BINARY_FIELD );
 				}
@@ -138,8 +138,7 @@ class IhapProxy extends AbstractProxy {
 					// also was not processed by the real server. We can continue with failover
 					throw new HttpException( post.getResponseMessage() + " (WebSEAL detected)", code );
 				}
-				final CommunicationException communicationException = new CommunicationException( post.getResponseMessage() );
-				throw communicationException;
+				throw new CommunicationException( post.getResponseMessage() );
 			}
 
 			startReadTime( callInfo );
@@ -272,7 +271,7 @@ class IhapProxy extends AbstractProxy {
 	/**
 	 * Estimated header size: fixed template length plus URL length, passed to IhapOutputStream.
 	 */
-	private int calcRequestHeader() {
+	private int calcRequestHeaderSize() {
 		int result = "POST /1.1  reqnr:   User-Agent: Java/1.x.x_uu  Host:   Accept: text/html, image/gif, image/jpeg, *; q=.2, */*; q= 2  Connection: keep-alive  Content-type: application/x-www-form-urlencoded  Content-Length:      ".length();
 		result += this.getUrl().length();
 		return result;

@@ -11,7 +11,6 @@ import com.peldato.util.logging.LogLevel;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -31,13 +30,12 @@ public class MultiplexingLocator extends IhapLocatorImpl {
 	}
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> T lookup(final Class<T> interfaceClass, final String serviceName) throws LookupException {		
 		T result = null;
 		if (multiplexingServices.contains(interfaceClass)) {
 			List<Object> delegates = multiplexingLookup(interfaceClass, serviceName);
 			try {
-				result = (T) MultiplexingProxy.createMultiplexingProxy(this, delegates, interfaceClass, serviceName);
+				result = MultiplexingProxy.createMultiplexingProxy(this, delegates, interfaceClass, serviceName);
 			} catch (Exception e) {
 				throw new LookupException("Unable to create FailoverProxy", e);
 			}
@@ -72,12 +70,10 @@ public class MultiplexingLocator extends IhapLocatorImpl {
 		List<ClusterService> services = null;
 		Exception lastException = null;
 		List<String> notFoundOnNodes = new ArrayList<String>();
-		URL url;
 		// Stops at the first URL that returns a non-empty list. URLs that return an empty list are
 		// collected for a warning, and failing URLs are skipped with their exception kept as the
 		// cause.
-		for (Iterator<URL> iter = urls.iterator(); iter.hasNext();) {
-			url = (URL) iter.next();
+		for (URL url : urls) {
 			try {
 				services = requestServiceList(url, serviceName);
 				LogHandler.log("ARTES", LogLevel.TRACE,
@@ -116,8 +112,8 @@ public class MultiplexingLocator extends IhapLocatorImpl {
 		}
 
 		List<String> serviceUrls = new ArrayList<String>();
-		for (final ClusterService crsi : services) {
-			String nodeId = crsi.getNodeId();
+		for (final ClusterService clusterService : services) {
+			String nodeId = clusterService.getNodeId();
 			RemoteClusterNode remoteClusterNode = remoteClusterList
 					.getById(nodeId);
 
