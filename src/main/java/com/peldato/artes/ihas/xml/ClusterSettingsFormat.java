@@ -26,11 +26,11 @@ public class ClusterSettingsFormat {
    public String format(Properties settings) {
       StringBuilder result = new StringBuilder();
 
-      result.append("<?xml version=\"1.0\"?>");
+      result.append(XmlFormatConstants.XML_HEADER);
       // Each line up to the last setting ends with CRLF. The closing tag does not.
-      result.append("\r\n");
-      result.append("<").append("settings").append(">");
-      result.append("\r\n");
+      result.append(XmlFormatConstants.CR_LF);
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_SETTINGS).append(XmlFormatConstants.END_TAG);
+      result.append(XmlFormatConstants.CR_LF);
 
       // Sorting the keys gives a stable output order. Keys must be Strings, since any other key
       // fails the cast with ClassCastException.
@@ -38,17 +38,17 @@ public class ClusterSettingsFormat {
          createSetting(result, (String) key, settings.getProperty((String) key));
       }
 
-      result.append("<").append("/").append("settings").append(">");
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_SETTINGS).append(XmlFormatConstants.END_TAG);
 
       return result.toString();
    }
 
    private void createSetting(StringBuilder result, String key, String value) {
-      result.append("<").append("setting");
-      XmlFormatHelper.addAttributeValue(result, "name", key);
-      XmlFormatHelper.addAttributeValue(result, "value", value);
-      result.append("/").append(">");
-      result.append("\r\n");
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_SETTING);
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_NAME, key);
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_VALUE, value);
+      result.append(XmlFormatConstants.SLASH).append(XmlFormatConstants.END_TAG);
+      result.append(XmlFormatConstants.CR_LF);
    }
 
    /**
@@ -112,7 +112,7 @@ public class ClusterSettingsFormat {
 
          if (start) {
             start = false;
-            if (!qName.equals("settings")) {
+            if (!qName.equals(XmlFormatConstants.TAG_SETTINGS)) {
                throw new SAXException("Missing tag 'settings'");
             }
             return;
@@ -120,16 +120,16 @@ public class ClusterSettingsFormat {
 
          // Every later element must be "setting" with both name and value. Nesting is not checked,
          // and a repeated name overwrites the earlier value.
-         if (!qName.equals("setting")) {
-            throw new SAXException("Unexpected tag " + "'" + qName + "'");
+         if (!qName.equals(XmlFormatConstants.TAG_SETTING)) {
+            throw new SAXException("Unexpected tag '" + qName + "'");
          }
 
-         String key = attributes.getValue("name");
+         String key = attributes.getValue(XmlFormatConstants.ATT_NAME);
          if (key == null) {
             throw new SAXException("Missing attribute 'name'");
          }
 
-         String value = attributes.getValue("value");
+         String value = attributes.getValue(XmlFormatConstants.ATT_VALUE);
          if (value == null) {
             throw new SAXException("Missing attribute 'value'");
          }

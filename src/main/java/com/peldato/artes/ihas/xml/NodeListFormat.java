@@ -107,8 +107,8 @@ public class NodeListFormat {
 
       StringBuilder result = new StringBuilder();
 
-      result.append("<?xml version=\"1.0\"?>");
-      result.append("\r\n");
+      result.append(XmlFormatConstants.XML_HEADER);
+      result.append(XmlFormatConstants.CR_LF);
 
       // Sorts a copy and leaves the caller's collection in its order. The sort is stable, so nodes
       // with equal cluster and host names keep their input order.
@@ -123,74 +123,74 @@ public class NodeListFormat {
 
    private void addCluster(StringBuilder result, Collection<ClusterNode> clusterNodes,
          RestfulFormatType nodeFormatType, String clusterName) {
-      result.append("<").append("cluster");
-      XmlFormatHelper.addAttributeValue(result, "name", clusterName);
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_CLUSTER);
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_NAME, clusterName);
 
       // The ping format or an empty list gives a self-closing cluster element with only the name
       // attribute.
       if (nodeFormatType == RestfulFormatType.ping || clusterNodes == null || clusterNodes.size() <= 0) {
          // ping type and null or empty cluster
-         result.append("/");
+         result.append(XmlFormatConstants.SLASH);
       } else {
          // human, machine type and node list greater than 0
-         result.append(">");
-         result.append("\r\n");
+         result.append(XmlFormatConstants.END_TAG);
+         result.append(XmlFormatConstants.CR_LF);
          String host = null;
 
          for (ClusterNode clusterNode : clusterNodes) {
             // Closes the previous host element before a different host begins.
             if (host != null && !host.equals(clusterNode.getCanonicalHostName())) {
-               result.append("<").append("/").append("host").append(">");
-               result.append("\r\n");
+               result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_HOST).append(XmlFormatConstants.END_TAG);
+               result.append(XmlFormatConstants.CR_LF);
             }
 
             if (host == null || !host.equals(clusterNode.getCanonicalHostName())) {
-               result.append("<").append("host");
-               XmlFormatHelper.addAttributeValue(result, "name",
+               result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_HOST);
+               XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_NAME,
                      clusterNode.getCanonicalHostName());
                // The loadtype of a host comes from its first node and is written only in human
                // format.
                if (nodeFormatType == RestfulFormatType.human && clusterNode.getLoad() != null) {
-                  XmlFormatHelper.addAttributeValue(result, "loadtype", clusterNode.getLoad()
+                  XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_LOADTYPE, clusterNode.getLoad()
                         .getType().name());
                }
-               result.append(">");
-               result.append("\r\n");
+               result.append(XmlFormatConstants.END_TAG);
+               result.append(XmlFormatConstants.CR_LF);
             }
 
             host = clusterNode.getCanonicalHostName();
             addNode(result, clusterNode, nodeFormatType);
          }
 
-         result.append("<").append("/").append("host").append(">");
-         result.append("\r\n");
+         result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_HOST).append(XmlFormatConstants.END_TAG);
+         result.append(XmlFormatConstants.CR_LF);
 
          // The final ">" below closes this tag as well as the self-closing one.
-         result.append("<").append("/").append("cluster");
+         result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_CLUSTER);
       }
 
-      result.append(">");
+      result.append(XmlFormatConstants.END_TAG);
    }
 
    private void addNode(StringBuilder result, ClusterNode clusterNode, RestfulFormatType nodeFormatType) {
-      result.append("<").append("node");
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_NODE);
 
-      XmlFormatHelper.addAttributeValue(result, "context", clusterNode.getContext());
-      XmlFormatHelper.addAttributeValue(result, "nodeId", clusterNode.getNodeId());
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_CONTEXT, clusterNode.getContext());
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_NODEID, clusterNode.getNodeId());
       // lastUpdate is in milliseconds since the epoch and is written to the second.
       synchronized (LAST_UPDATE_FORMAT) {
-         XmlFormatHelper.addAttributeValue(result, "lastUpdate",
+         XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_LAST_UPDATE,
                LAST_UPDATE_FORMAT.format(new Date(clusterNode.getLastUpdate())));
       }
 
       if (nodeFormatType == RestfulFormatType.human && clusterNode.getLoad() != null) {
          synchronized (XmlFormatConstants.LOAD_FORMAT) {
-            XmlFormatHelper.addAttributeValue(result, "load", XmlFormatConstants.LOAD_FORMAT
+            XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_LOAD, XmlFormatConstants.LOAD_FORMAT
                   .format(clusterNode.getLoad().getValue()));
          }
       }
-      result.append(">");
-      result.append("\r\n");
+      result.append(XmlFormatConstants.END_TAG);
+      result.append(XmlFormatConstants.CR_LF);
 
       // consolidate ipv4 endpoints
       SortedMap<String, List<ListenEndpoint>> consolidateMapIpv4 = new TreeMap<String, List<ListenEndpoint>>();
@@ -234,15 +234,15 @@ public class NodeListFormat {
          addEndpoint(result, consolidateMapIpv6.get(ip));
       }
 
-      result.append("<").append("/").append("node").append(">");
-      result.append("\r\n");
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_NODE).append(XmlFormatConstants.END_TAG);
+      result.append(XmlFormatConstants.CR_LF);
    }
 
    /**
     * add xml string to result with consolidated list of ListenEndpoints.
     */
    private void addEndpoint(StringBuilder result, List<ListenEndpoint> consolidateList) {
-      result.append("<").append("endpoint");
+      result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.TAG_ENDPOINT);
       // Groups are never empty. The prefix of the first endpoint stands for the whole group.
       String ip = consolidateList.get(0).getIpAddress();
       short prefix = consolidateList.get(0).getPrefix();
@@ -250,7 +250,7 @@ public class NodeListFormat {
       sb.append(ip);
       sb.append("/");
       sb.append(prefix);
-      XmlFormatHelper.addAttributeValue(result, "ip", sb.toString());
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_IP, sb.toString());
 
       List<Integer> httpPorts = new ArrayList<Integer>();
       List<Integer> httpsPorts = new ArrayList<Integer>();
@@ -274,11 +274,11 @@ public class NodeListFormat {
          if (first) {
             first = false;
          } else {
-            sb.append(",");
+            sb.append(XmlFormatConstants.SEPARATOR);
          }
          sb.append(port);
       }
-      XmlFormatHelper.addAttributeValue(result, "httpPorts", sb.toString());
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_HTTPPORTS, sb.toString());
 
       sb = new StringBuilder();
       first = true;
@@ -286,13 +286,13 @@ public class NodeListFormat {
          if (first) {
             first = false;
          } else {
-            sb.append(",");
+            sb.append(XmlFormatConstants.SEPARATOR);
          }
          sb.append(port);
       }
-      XmlFormatHelper.addAttributeValue(result, "httpsPorts", sb.toString());
-      result.append("/").append(">");
-      result.append("\r\n");
+      XmlFormatHelper.addAttributeValue(result, XmlFormatConstants.ATT_HTTPSPORTS, sb.toString());
+      result.append(XmlFormatConstants.SLASH).append(XmlFormatConstants.END_TAG);
+      result.append(XmlFormatConstants.CR_LF);
    }
 
    /**
@@ -324,9 +324,9 @@ public class NodeListFormat {
 
       @Override
       public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-         if (!qName.equals("cluster") && !qName.equals("host")
-               && !qName.equals("node") && !qName.equals("endpoint")) {
-            throw new SAXException("Unexpected tag " + "'" + qName + "'");
+         if (!qName.equals(XmlFormatConstants.TAG_CLUSTER) && !qName.equals(XmlFormatConstants.TAG_HOST)
+               && !qName.equals(XmlFormatConstants.TAG_NODE) && !qName.equals(XmlFormatConstants.TAG_ENDPOINT)) {
+            throw new SAXException("Unexpected tag '" + qName + "'");
          }
 
          String parentTag = null;
@@ -334,13 +334,13 @@ public class NodeListFormat {
             // An empty stack throws EmptyStackException, which the catch below treats as the root
             // element.
             parentTag = tags.peek();
-            if (qName.equals("host") && parentTag.equals("cluster")) {
-               this.hostname = attributes.getValue("name");
-            } else if (qName.equals("node") && parentTag.equals("host")) {
-               context = attributes.getValue("context");
-               nodeId = attributes.getValue("nodeId");
+            if (qName.equals(XmlFormatConstants.TAG_HOST) && parentTag.equals(XmlFormatConstants.TAG_CLUSTER)) {
+               this.hostname = attributes.getValue(XmlFormatConstants.ATT_NAME);
+            } else if (qName.equals(XmlFormatConstants.TAG_NODE) && parentTag.equals(XmlFormatConstants.TAG_HOST)) {
+               context = attributes.getValue(XmlFormatConstants.ATT_CONTEXT);
+               nodeId = attributes.getValue(XmlFormatConstants.ATT_NODEID);
 
-               String lastUpdateString = attributes.getValue("lastUpdate");
+               String lastUpdateString = attributes.getValue(XmlFormatConstants.ATT_LAST_UPDATE);
                try {
                   synchronized (LAST_UPDATE_FORMAT) {
                      lastUpdate = LAST_UPDATE_FORMAT.parse(lastUpdateString).getTime();
@@ -353,8 +353,8 @@ public class NodeListFormat {
                // comparator collapse into one.
                endpointsSortedSet = new TreeSet<ListenEndpoint>(
                      LISTEN_ENDPOINT_COMPARATOR);
-            } else if (qName.equals("endpoint") && parentTag.equals("node")) {
-               String ipWithPrefix = attributes.getValue("ip");
+            } else if (qName.equals(XmlFormatConstants.TAG_ENDPOINT) && parentTag.equals(XmlFormatConstants.TAG_NODE)) {
+               String ipWithPrefix = attributes.getValue(XmlFormatConstants.ATT_IP);
                // The value must split at "/" into exactly two parts. For example, "fe80::1/64"
                // gives "fe80::1" and 64. The prefix must be a non-negative short.
                String[] ipWithPrefixParts = ipWithPrefix.split("/");
@@ -377,7 +377,7 @@ public class NodeListFormat {
                }
 
                // add for http ports
-               String[] httpPorts = attributes.getValue("httpPorts").split(",");
+               String[] httpPorts = attributes.getValue(XmlFormatConstants.ATT_HTTPPORTS).split(XmlFormatConstants.SEPARATOR);
                for (String portString : httpPorts) {
                   if (portString.length() > 0) {
                      int port;
@@ -401,7 +401,7 @@ public class NodeListFormat {
                }
 
                // add for https ports
-               String[] httpsPorts = attributes.getValue("httpsPorts").split(",");
+               String[] httpsPorts = attributes.getValue(XmlFormatConstants.ATT_HTTPSPORTS).split(XmlFormatConstants.SEPARATOR);
                for (String portString : httpsPorts) {
                   if (portString.length() > 0) {
                      int port;
@@ -424,14 +424,14 @@ public class NodeListFormat {
             } else {
                // Known tags under the wrong parent, such as node directly under cluster, are
                // rejected here.
-               throw new SAXException("Unexpected tag " + "'" + qName + "'");
+               throw new SAXException("Unexpected tag '" + qName + "'");
             }
          } catch (EmptyStackException ese) {
             // Only cluster may be the root element.
-            if (!qName.equals("cluster")) {
-               throw new SAXException("Unexpected tag " + "'" + qName + "'");
+            if (!qName.equals(XmlFormatConstants.TAG_CLUSTER)) {
+               throw new SAXException("Unexpected tag '" + qName + "'");
             }
-            this.clusterName = attributes.getValue("name");
+            this.clusterName = attributes.getValue(XmlFormatConstants.ATT_NAME);
          }
 
          // Pushed only after the checks pass. Parsing stops on any failure, so pushes and pops
@@ -445,7 +445,7 @@ public class NodeListFormat {
          // endpoints collected since its start tag.
          tags.pop();
 
-         if (qName.equals("node")) {
+         if (qName.equals(XmlFormatConstants.TAG_NODE)) {
             ClusterNode clusterNode = new ClusterNode(clusterName, hostname, new ArrayList<ListenEndpoint>(
                   endpointsSortedSet), context, nodeId, lastUpdate);
             clusterNodes.add(clusterNode);

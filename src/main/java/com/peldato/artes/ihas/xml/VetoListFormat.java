@@ -76,26 +76,25 @@ public class VetoListFormat {
 	public String format(List<StartupVeto> vetos) {
 		StringBuilder result = new StringBuilder();
 		result.append(XmlFormatConstants.XML_HEADER).append(XmlFormatConstants.CR_LF);
-		createServices(result, vetos);
+		createVetos(result, vetos);
 		return result.toString();
 	}
 
 
 	/* Do the final work */
-	private void createServices(StringBuilder result, List<StartupVeto> vetos) {
+	private void createVetos(StringBuilder result, List<StartupVeto> vetos) {
 		result.append(XmlFormatConstants.START_TAG);
 		result.append(XmlFormatConstants.TAG_VETOS);
 		result.append(XmlFormatConstants.END_TAG);
 		result.append(XmlFormatConstants.CR_LF);
 		
-		int i =0;
 		// Iterate through list of vetos and render
 		for (StartupVeto startupVeto : vetos) {
 			// Null entries are skipped, and the list itself must not be null.
 			if (startupVeto == null) {
 				continue;
 			}
-			createService(result, startupVeto);
+			createVeto(result, startupVeto);
 		}
 		// Close outer tag
 		result.append(XmlFormatConstants.START_TAG).append(XmlFormatConstants.SLASH).append(XmlFormatConstants.TAG_VETOS).append(XmlFormatConstants.END_TAG);
@@ -104,7 +103,7 @@ public class VetoListFormat {
 	/*
 	 * This privat method serializes a startup veto into a XML string fragment
 	 */
-	private void createService(StringBuilder result, StartupVeto veto) {
+	private void createVeto(StringBuilder result, StartupVeto veto) {
 		result.append(XmlFormatConstants.START_TAG);
 		result.append(XmlFormatConstants.TAG_VETO);
 		// Values are escaped by the helper. A null value is written as the text null, which parse
