@@ -1,5 +1,6 @@
 package com.peldato.artes.imon.jmx;
 
+import com.peldato.artes.imon.IAgentPropertyNames;
 import com.peldato.util.logging.LogHandler;
 import com.peldato.util.logging.LogLevel;
 import com.peldato.util.management.ManagementTools;
@@ -35,9 +36,6 @@ import javax.management.openmbean.TabularType;
  * Implementation of the Host MBean. It delivers some interesting parameters from the system itself.
  */
 public class Host implements HostMBean {
-	/**
-	 * Holds the value read at construction; stays 0 when no operating system bean is available.
-	 */
 	private SysParameter sysParameter = new SysParameter();
 
 	private static MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -50,6 +48,9 @@ public class Host implements HostMBean {
 
 	private String domainName;
 
+	/**
+	 * Holds the value read at construction; stays 0 when no operating system bean is available.
+	 */
 	private int nrOfCpus;
 
 	/**
@@ -154,13 +155,13 @@ public class Host implements HostMBean {
 				// figure reported is the process's committed virtual memory size. If both lookups
 				// fail, -1 is kept.
 				Class operatingSystemMXBeanClazz = Class.forName("com.sun.management.OperatingSystemMXBean");
-				Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getCommittedVirtualMemorySize");
-				result = (Long) mGetProcessCpuTime.invoke(osBean);
+				Method mGetCommittedVirtualMemorySize = operatingSystemMXBeanClazz.getMethod("getCommittedVirtualMemorySize");
+				result = (Long) mGetCommittedVirtualMemorySize.invoke(osBean);
 			} catch (Exception ex) {
 				try {
 					Class operatingSystemMXBeanClazz = Class.forName("com.ibm.lang.management.OperatingSystemMXBeanImpl");
-					Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getProcessVirtualMemorySize");
-					result = (Long) mGetProcessCpuTime.invoke(osBean);
+					Method mGetProcessVirtualMemorySize = operatingSystemMXBeanClazz.getMethod("getProcessVirtualMemorySize");
+					result = (Long) mGetProcessVirtualMemorySize.invoke(osBean);
 				} catch (Exception ex1) {
 					// The result of this call is discarded; the method still returns -1.
 					ex1.getCause();
@@ -223,13 +224,13 @@ public class Host implements HostMBean {
 				long freeMem = -1;
 				try {
 					Class operatingSystemMXBeanClazz = Class.forName("com.sun.management.OperatingSystemMXBean");
-					Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getFreePhysicalMemorySize");
-					freeMem = (Long) mGetProcessCpuTime.invoke(osBean);
+					Method mGetFreePhysicalMemorySize = operatingSystemMXBeanClazz.getMethod("getFreePhysicalMemorySize");
+					freeMem = (Long) mGetFreePhysicalMemorySize.invoke(osBean);
 				} catch (Exception ex) {
 					try {
 						Class operatingSystemMXBeanClazz = Class.forName("com.ibm.lang.management.OperatingSystemMXBeanImpl");
-						Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getFreePhysicalMemorySize");
-						freeMem = (Long) mGetProcessCpuTime.invoke(osBean);
+						Method mGetFreePhysicalMemorySize = operatingSystemMXBeanClazz.getMethod("getFreePhysicalMemorySize");
+						freeMem = (Long) mGetFreePhysicalMemorySize.invoke(osBean);
 					} catch (Exception ex1) {
 						ex1.getCause();
 					}
@@ -240,8 +241,8 @@ public class Host implements HostMBean {
 				} else {
 					result = -1;
 				}
-			} catch (Exception cnfe) {
-				LogHandler.log("PERF", LogLevel.WARN, "Problem while querying FreePhysicalMemorySize: " + cnfe.getMessage());
+			} catch (Exception e) {
+				LogHandler.log("PERF", LogLevel.WARN, "Problem while querying FreePhysicalMemorySize: " + e.getMessage());
 			}
 		}
 		return result;
@@ -264,8 +265,8 @@ public class Host implements HostMBean {
 					// There is no IBM fallback here, so on other VMs freeSwap stays -1 and the
 					// result is -1.
 					Class operatingSystemMXBeanClazz = Class.forName("com.sun.management.OperatingSystemMXBean");
-					Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getFreeSwapSpaceSize");
-					freeSwap = (Long) mGetProcessCpuTime.invoke(osBean);
+					Method mGetFreeSwapSpaceSize = operatingSystemMXBeanClazz.getMethod("getFreeSwapSpaceSize");
+					freeSwap = (Long) mGetFreeSwapSpaceSize.invoke(osBean);
 				} catch (Exception e) {
 					// nothing to handle
 				}
@@ -275,8 +276,8 @@ public class Host implements HostMBean {
 				} else {
 					result = -1;
 				}
-			} catch (Exception cnfe) {
-				LogHandler.log("PERF", LogLevel.WARN, "Problem while querying FreeSwapSpaceSize: " + cnfe.getMessage());
+			} catch (Exception e) {
+				LogHandler.log("PERF", LogLevel.WARN, "Problem while querying FreeSwapSpaceSize: " + e.getMessage());
 			}
 		}
 		return result;
@@ -358,13 +359,13 @@ public class Host implements HostMBean {
 			// Query physical memory
 			try {
 				Class operatingSystemMXBeanClazz = Class.forName("com.sun.management.OperatingSystemMXBean");
-				Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getTotalPhysicalMemorySize");
-				result = (Long) mGetProcessCpuTime.invoke(osBean);
+				Method mGetTotalPhysicalMemorySize = operatingSystemMXBeanClazz.getMethod("getTotalPhysicalMemorySize");
+				result = (Long) mGetTotalPhysicalMemorySize.invoke(osBean);
 			} catch (Exception ex) {
 				try {
 					Class operatingSystemMXBeanClazz = Class.forName("com.ibm.lang.management.OperatingSystemMXBeanImpl");
-					Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getTotalPhysicalMemory");
-					result = (Long) mGetProcessCpuTime.invoke(osBean);
+					Method mGetTotalPhysicalMemory = operatingSystemMXBeanClazz.getMethod("getTotalPhysicalMemory");
+					result = (Long) mGetTotalPhysicalMemory.invoke(osBean);
 				} catch (Exception ex1) {
 					ex1.getCause();
 				}
@@ -387,8 +388,8 @@ public class Host implements HostMBean {
 			try {
 				// Only the HotSpot interface is tried; otherwise the result is -1.
 				Class operatingSystemMXBeanClazz = Class.forName("com.sun.management.OperatingSystemMXBean");
-				Method mGetProcessCpuTime = operatingSystemMXBeanClazz.getMethod("getTotalSwapSpaceSize");
-				result = (Long) mGetProcessCpuTime.invoke(osBean);
+				Method mGetTotalSwapSpaceSize = operatingSystemMXBeanClazz.getMethod("getTotalSwapSpaceSize");
+				result = (Long) mGetTotalSwapSpaceSize.invoke(osBean);
 			} catch (Exception e) {
 				// nothing to handle
 			}
@@ -430,11 +431,11 @@ public class Host implements HostMBean {
 					continue;
 				}
 				if (interfaceAddresses != null) {
-					for (InterfaceAddress element : interfaceAddresses) {
-						if (element != null) {
+					for (InterfaceAddress interfaceAddress : interfaceAddresses) {
+						if (interfaceAddress != null) {
 							// Adds one row per IPv4 address, so an interface with several
 							// addresses gives several rows. IPv6 addresses are ignored.
-							if (element.getAddress() instanceof Inet4Address) { // use only ipV4
+							if (interfaceAddress.getAddress() instanceof Inet4Address) { // use only ipV4
 								byte[] mac = networkInterface.getHardwareAddress();
 								StringBuffer macAddress = new StringBuffer();
 								// Each byte becomes two lowercase hex digits joined by colons. In
@@ -448,10 +449,10 @@ public class Host implements HostMBean {
 									// unsigned value of the byte
 									macAddress.append(String.format("%02x", mac[b] & Byte.MAX_VALUE + (mac[b] < 0 ? Byte.MAX_VALUE + 1 : 0)));
 								}
-								if (networkInterface != null && element != null) {
-									String ipAddress = element.getAddress() != null ? element.getAddress().getHostAddress() : "unknown";
+								if (networkInterface != null && interfaceAddress != null) {
+									String ipAddress = interfaceAddress.getAddress() != null ? interfaceAddress.getAddress().getHostAddress() : "unknown";
 									// build the dotted network mask from the prefix length
-									int networkMaskPrefix = 0x80000000 >> element.getNetworkPrefixLength() - 1;
+									int networkMaskPrefix = 0x80000000 >> interfaceAddress.getNetworkPrefixLength() - 1;
 									StringBuffer networkMask = new StringBuffer();
 									// Each pass takes the lowest octet and prepends it, so
 									// 0xFFFFFF00 gives 255.255.255.0.
@@ -491,7 +492,7 @@ public class Host implements HostMBean {
 
 		// Without the property, only the C:\ and D:\ roots are kept. If neither matches, as with
 		// "/" on Unix, all roots are reported.
-		if (System.getProperty("itac.agent.drives") == null) {
+		if (System.getProperty(IAgentPropertyNames.PROP_AGENT_DRIVES) == null) {
 			List<File> accepted = new ArrayList<File>();
 			rootList = File.listRoots();
 			if (rootList != null) {
@@ -506,7 +507,7 @@ public class Host implements HostMBean {
 			}
 		} else {
 			// The property lists paths separated by ';', one row per path.
-			String[] parts = System.getProperty("itac.agent.drives").split(";");
+			String[] parts = System.getProperty(IAgentPropertyNames.PROP_AGENT_DRIVES).split(";");
 			rootList = new File[parts.length];
 			for (int p = 0; rootList != null && p < rootList.length; p++) {
 				rootList[p] = new File(parts[p]);

@@ -88,8 +88,7 @@ public class Process implements ProcessMBean {
          }
          // Seeds the history so the first usage calculation has a baseline. An unreadable CPU time
          // counts as 0 here.
-         UsageMeasure measure = new UsageMeasure(uptime, processCpuTime);
-         usageMeasures.add(measure);
+         usageMeasures.add(new UsageMeasure(uptime, processCpuTime));
          nrOfCpus = osBean.getAvailableProcessors();
          List<String> argsList = runtimeBean.getInputArguments();
          args = argsList.toArray(new String[argsList.size()]);
@@ -587,9 +586,9 @@ public class Process implements ProcessMBean {
             // using this code has the advantage that
             // the code runs even if there this API is removed
             Class unixOperationSystemClazz = Class.forName("com.sun.management.UnixOperatingSystemMXBean");
-            Method mGetMaxFileDescriptorCount =
+            Method mGetOpenFileDescriptorCount =
                   unixOperationSystemClazz.getMethod("getOpenFileDescriptorCount");
-            result = (Long) mGetMaxFileDescriptorCount.invoke(osBean);
+            result = (Long) mGetOpenFileDescriptorCount.invoke(osBean);
          }
          catch (Exception e) {
             // just ignore
@@ -614,12 +613,12 @@ public class Process implements ProcessMBean {
    private String[] getStringArrayOfEnvironment() {
       Map<String, String> envMap = System.getenv();
       List<String> resultList = new ArrayList<String>(envMap.size());
-      for (String element : envMap.keySet()) {
+      for (String name : envMap.keySet()) {
          // Entries with an empty name are skipped. Each entry becomes name=value, and the list is
          // sorted by that string.
-         if (element != null && element.length() > 0) {
+         if (name != null && name.length() > 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(element).append("=").append(envMap.get(element));
+            sb.append(name).append("=").append(envMap.get(name));
             resultList.add(sb.toString());
          }
       }

@@ -28,12 +28,12 @@ public class WeakStringManager {
       // are weak and the value refers to the key, so an entry vanishes once no caller holds that
       // string.
       // A stored string that is collected before get() counts as not found.
-      WeakReference<String> result = _weakStringMap.get(value);
-      String stored = (result == null) ? null : result.get();
+      WeakReference<String> reference = _weakStringMap.get(value);
+      String stored = (reference == null) ? null : reference.get();
 
       if (stored == null) {
-         result = new WeakReference<String>(value);
-         _weakStringMap.put(value, result);
+         reference = new WeakReference<String>(value);
+         _weakStringMap.put(value, reference);
          stored = value;
       }
       else {

@@ -51,18 +51,18 @@ public final class AgentCompositeData extends AgentData
         CompositeData result = null;
         CompositeType ctype = (CompositeType)openType;
         Set<String> keySet = ctype.keySet();
-        String[] indexNames = new String[keySet.size()];
-        keySet.toArray(indexNames);
-        Object[] itemValues = new Object[indexNames.length];
-        for (int i=0; i<indexNames.length; i++)
+        String[] itemNames = new String[keySet.size()];
+        keySet.toArray(itemNames);
+        Object[] itemValues = new Object[itemNames.length];
+        for (int i=0; i<itemNames.length; i++)
         {
             // Pairs the i-th stored value with the i-th name of keySet(), which is also ascending,
             // so the type must have exactly the item names of the source data.
-            itemValues[i] = this.attributeData[i].getJmxValue(ctype.getType(indexNames[i]));
+            itemValues[i] = this.attributeData[i].getJmxValue(ctype.getType(itemNames[i]));
         }
         try
         {
-            result = new CompositeDataSupport(ctype, indexNames, itemValues);
+            result = new CompositeDataSupport(ctype, itemNames, itemValues);
         }
         catch (OpenDataException odex)
         {

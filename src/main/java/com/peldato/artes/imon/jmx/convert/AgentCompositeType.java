@@ -115,15 +115,15 @@ public class AgentCompositeType extends AgentType
         StringBuffer sb = new StringBuffer();
         sb.append(this.getTypeName());
         sb.append("{");
-        for (int a=0; a<this.getItemNames().length; a++)
+        for (int i=0; i<this.getItemNames().length; i++)
         {
-            if (a > 0)
+            if (i > 0)
             {
                 sb.append(",");
             }
-            sb.append(this.getItemNames()[a]);
+            sb.append(this.getItemNames()[i]);
             sb.append("(");
-            sb.append(this.getItemTypes()[a].toString());
+            sb.append(this.getItemTypes()[i].toString());
             sb.append(")");
         }
         sb.append("}");

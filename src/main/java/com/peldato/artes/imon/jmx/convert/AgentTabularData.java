@@ -39,8 +39,7 @@ public final class AgentTabularData extends AgentData
             {
                 // Rows are wrapped directly rather than through AgentDataFactory, since every
                 // TabularData value is a CompositeData row.
-                AgentCompositeData element = new AgentCompositeData(comp);
-                this.rows[i++] = element;
+                this.rows[i++] = new AgentCompositeData(comp);
             }
         }
     }

@@ -208,9 +208,7 @@ public class AgentTypeFactory
     {
         AgentType result = null;
         Class<?> clazz = null;
-        String className = null;
-        
-        className = arg;
+        String className = arg;
         if (className == null)
         {
             throw new IllegalArgumentException("Unsupported dataType: null");
@@ -324,8 +322,7 @@ public class AgentTypeFactory
                 {
                     case StreamTokenizer.TT_WORD:
                     {
-                        String token = tokenizer.sval;
-                        tokens.add(token);
+                        tokens.add(tokenizer.sval);
                     }
                     // TT_WORD falls through into this empty branch; nothing further happens.
                     default:
@@ -390,7 +387,7 @@ public class AgentTypeFactory
                                             itemNames.toArray(new String[itemNames.size()]), 
                                             itemTypes.toArray(new AgentType[itemTypes.size()]));
             // This word may also carry the table's ], e.g. }], so removing it closes both.
-            token = tokens.remove(0); // Remove the '}'.
+            tokens.remove(0); // Remove the '}'.
         }
         else
         {
@@ -408,9 +405,9 @@ public class AgentTypeFactory
          * Braces and brackets join the neighbouring names into one word, and ; keeps array names
          * such as [Ljava.lang.String; whole.
          */
-        public TypeTokenizer(String r)
+        public TypeTokenizer(String typeString)
         {
-            super(new StringReader(r));
+            super(new StringReader(typeString));
             this.wordChars('{', '{');
             this.wordChars('}', '}');
             this.wordChars('[', '[');
