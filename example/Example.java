@@ -25,7 +25,7 @@ public class Example {
 		MonitorService monitor = locator.lookup(MonitorService.class);
 		Header header = new Header(locator.getClusterName(), "localhost", "example", 1, System.currentTimeMillis());
 		String objectName = ManagementTools.createTypeObjectName("Example");
-		AgentAttributeInfo counter = new AgentAttributeInfo("Counter", AgentTypeFactory.create(Integer.valueOf(42)).toString(), true, false, false,
+		AgentAttributeInfo counter = new AgentAttributeInfo("Counter", AgentTypeFactory.create(42).toString(), true, false, false,
 				new AgentDescriptor());
 		monitor.registerMXBean(header, objectName, new AgentMBeanInfo(
 				Example.class.getName(), new AgentAttributeInfo[] { counter }, null, null, null, new AgentDescriptor()));

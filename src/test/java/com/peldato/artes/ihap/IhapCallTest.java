@@ -2,7 +2,6 @@ package com.peldato.artes.ihap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -403,6 +402,6 @@ public class IhapCallTest {
 		calc.login( "bob" );
 		assertEquals( "Bearer token-bob", calc.whoAmI() );
 		calc.logout();
-		assertSame( null, calc.whoAmI() );
+		assertNull( calc.whoAmI() );
 	}
 }

@@ -114,7 +114,7 @@ public class MonitoringTest {
     @Test
     public void test4SetAttributesAndOperationCommands() throws Exception {
         ArtesCallStatistic.getInstance();
-        ObjectName statistics = new ObjectName(ManagementTools.createObjectName("Artes", "CallStatistics"));
+        ObjectName statistics = new ObjectName(STATISTICS);
         await(() -> monitor.getRegisteredBeans().contains(statistics.getCanonicalName()));
         MBeanAttributeInfo[] attributes = MBS.getMBeanInfo(statistics).getAttributes();
         int active = 0;

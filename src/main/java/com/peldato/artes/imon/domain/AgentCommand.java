@@ -38,8 +38,7 @@ public enum AgentCommand {
 	        final Command result = new Command();
 	        result.command = "*" + name();
 	        result.objectName = "";
-	        final AgentAttribute[] agentAttributeArray = {};
-	        result.parameter = agentAttributeArray;
+	        result.parameter = new AgentAttribute[0];
 	        return result;
 	    }
 

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ArtesCallStatistic
 {
-    private static String OBJECT_NAME = ManagementTools.createObjectName(new String[] { "Artes", "CallStatistics" });
+    private static String OBJECT_NAME = ManagementTools.createObjectName("Artes", "CallStatistics");
     protected static ArtesCallStatistic instance = null;
     
     private final List<TransactionInfo> newTransactions = new ArrayList<TransactionInfo>();
